@@ -119,11 +119,6 @@ public class Aqua {
                             } else if (networkInterface.getName().equals("eth1")) {
                                 ethMac = mac;
                             }
-                        } else {
-                            // An interface with no hardware address stops the loop and caches
-                            // "None", whatever interfaces remain.
-                            tempMac = "None";
-                            return tempMac;
                         }
                     }
                 } catch (Throwable e) {

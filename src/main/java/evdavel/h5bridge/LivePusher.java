@@ -1,0 +1,8 @@
+package evdavel.h5bridge;
+
+/**
+ * The current pusher that the host hands SDK events to; WXLivePush.EvdaVelCallback is the one in
+ * use.
+ */
+public interface LivePusher {
+}

@@ -1,0 +1,27 @@
+package com.tencent.mars.ilink.xlog;
+
+/**
+ * Stand-in for the live SDK's xlog logger, which can't be had here: each call is written to
+ * android.util.Log with the same tag and level.
+ */
+public class Log {
+    public static void v(String tag, String msg) {
+        android.util.Log.v(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        android.util.Log.i(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        android.util.Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, msg);
+    }
+}
