@@ -109,13 +109,15 @@ public final class LiveJsBridge implements IlinkLive.Callback {
             FileOutputStream fos = new FileOutputStream(out);
             byte[] buf = new byte[1024];
             int len, size = 0;
-            while ((len = in.read(buf)) != -1) {
-                size += len;
-                fos.write(buf, 0, len);
+            try {
+                while ((len = in.read(buf)) != -1) {
+                    size += len;
+                    fos.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
+                fos.close();
             }
-
-            in.close();
-            fos.close();
 
             Log.i("EvdaVelImpl", "finish copy file: " + origin.toString() + ", new:" + out + ", size:" + size);
 
@@ -257,6 +259,7 @@ public final class LiveJsBridge implements IlinkLive.Callback {
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     id);
         }
+        cursor.close();
 
         if (contentUri == null) {
             Log.e("EvdaVelImpl", "contentUri not found: " + oldpath);
@@ -270,13 +273,15 @@ public final class LiveJsBridge implements IlinkLive.Callback {
         byte[] buf = new byte[1024];
         int len;
         int size = 0;
-        while ((len = in.read(buf)) != -1) {
-            size += len;
-            fos.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) != -1) {
+                size += len;
+                fos.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            fos.close();
         }
-
-        in.close();
-        fos.close();
 
         if (removeOldFile) {
             Log.i("EvdaVelImpl", "going to delete old file!");
@@ -305,12 +310,14 @@ public final class LiveJsBridge implements IlinkLive.Callback {
             FileOutputStream fos = new FileOutputStream(newpath);
             byte[] buf = new byte[1024];
             int len;
-            while ((len = in.read(buf)) != -1) {
-                fos.write(buf, 0, len);
+            try {
+                while ((len = in.read(buf)) != -1) {
+                    fos.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
+                fos.close();
             }
-
-            in.close();
-            fos.close();
 
             oldfile.delete();
             return true;
@@ -892,7 +899,8 @@ public final class LiveJsBridge implements IlinkLive.Callback {
                             String filename = json.getString("localId");
                             // The first 22 characters of the local id are dropped, and the rest is
                             // used as a file path. That path must resolve under tmppic or the
-                            // public Pictures directory, or the upload is refused.
+                            // public Pictures directory, or the upload is refused. A shorter id is
+                            // answered as a malformed param.
                             filename = filename.substring(22);
                             Log.d("EvdaVelImpl", "upload file path: " + filename);
                             // Both this refusal and a malformed param answer with err_msg "get
@@ -910,7 +918,7 @@ public final class LiveJsBridge implements IlinkLive.Callback {
                                     bundle.getLong("callbackid"),
                                     bundle.getInt("handlerid"),
                                     filename);
-                        } catch (JSONException e) {
+                        } catch (JSONException | StringIndexOutOfBoundsException e) {
                             e.printStackTrace();
 
                             long callbackid = bundle.getLong("callbackid");

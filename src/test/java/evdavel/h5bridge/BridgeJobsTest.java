@@ -250,6 +250,7 @@ public class BridgeJobsTest {
                 "{\"localId\":\"" + BridgeHost.LOCAL_ID_PREFIX + outside + "\"}", 14), 14);
         assertEquals("get filepath err", refused.getString("err_msg"));
         assertEquals("", refused.getString("mediaUrl"));
+        assertEquals("get filepath err", reply(call("uploadMediaFile", "{\"localId\":\"short\"}", 16), 16).getString("err_msg"));
     }
 
     @Test

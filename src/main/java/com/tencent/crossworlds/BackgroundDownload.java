@@ -72,9 +72,11 @@ public class BackgroundDownload {
                     NotificationCompat.Builder notificationBuilder = BackgroundDownload.GetNotificationBuilder();
                     NotificationManagerCompat notificationManager = BackgroundDownload.GetNotificationManager();
                     if (notificationBuilder != null && notificationManager != null) {
-                        // The progress updates alerted only once, so alerting is re-enabled for
-                        // the final message. setProgress(0, 0, false) removes the bar.
+                        // The progress updates alerted only once and were ongoing, so alerting is
+                        // re-enabled and the final message can be swiped away. setProgress(0, 0,
+                        // false) removes the bar.
                         notificationBuilder.setOnlyAlertOnce(false);
+                        notificationBuilder.setOngoing(false);
                         notificationBuilder.setProgress(0, 0, false);
                         notificationBuilder.setContentText(message);
                         notificationBuilder.setStyle(BackgroundDownload.GetNotificationStyle().bigText(message));

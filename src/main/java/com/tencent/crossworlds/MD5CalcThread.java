@@ -44,15 +44,17 @@ class MD5CalcThread extends Thread {
         MessageDigest complete = MessageDigest.getInstance("MD5");
         int numRead;
 
-        do {
-            numRead = stream.read(this.md5Buffer);
-            // read returns -1 at end of file. Zero-length reads add nothing to the digest.
-            if (numRead > 0) {
-                complete.update(this.md5Buffer, 0, numRead);
-            }
-        } while(numRead != -1);
-
-        stream.close();
+        try {
+            do {
+                numRead = stream.read(this.md5Buffer);
+                // read returns -1 at end of file. Zero-length reads add nothing to the digest.
+                if (numRead > 0) {
+                    complete.update(this.md5Buffer, 0, numRead);
+                }
+            } while(numRead != -1);
+        } finally {
+            stream.close();
+        }
         return complete.digest();
     }
 

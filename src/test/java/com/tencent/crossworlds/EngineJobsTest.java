@@ -112,9 +112,13 @@ public class EngineJobsTest {
         return result.poll(10, TimeUnit.SECONDS);
     }
 
-    private String notificationText() {
+    private Notification notification() {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(BackgroundDownload.PushID);
+        return shadowOf(manager).getNotification(BackgroundDownload.PushID);
+    }
+
+    private String notificationText() {
+        Notification notification = notification();
         return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
@@ -251,6 +255,7 @@ public class EngineJobsTest {
         server.release();
         awaitFinish();
         assertEquals("Done.", notificationText());
+        assertEquals(0, notification().flags & Notification.FLAG_ONGOING_EVENT);
 
         NotificationCancelService.runByApplication = false;
         Robolectric.buildService(NotificationCancelService.class).create().startCommand(0, 1);
