@@ -40,7 +40,7 @@ public class Permission {
 
                 if (permissionList.size() > 0) {
                     String[] permission = permissionList.toArray(new String[permissionList.size()]);
-                    ActivityCompat.requestPermissions(Permission.ms_activity, permission, 6000);
+                    ActivityCompat.requestPermissions(Permission.ms_activity, permission, REQUEST_CODE);
                 } else {
                     OnResult(true);
                 }
@@ -55,8 +55,8 @@ public class Permission {
             public void run() {
                 // The prompt is shown only when the permission is not already granted. Otherwise
                 // success is reported at once.
-                if (ActivityCompat.checkSelfPermission(Permission.ms_activity, applyPermission) != 0) {
-                    ActivityCompat.requestPermissions(Permission.ms_activity, new String[]{applyPermission}, 6000);
+                if (ActivityCompat.checkSelfPermission(Permission.ms_activity, applyPermission) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(Permission.ms_activity, new String[]{applyPermission}, REQUEST_CODE);
                 } else {
                     OnResult(true);
                 }
@@ -69,7 +69,7 @@ public class Permission {
         ms_activity = GameActivity.Get();
         ms_activity.runOnUiThread(new Runnable() {
             public void run() {
-                OnIsAboveMarshmallow(Build.VERSION.SDK_INT >= 23);
+                OnIsAboveMarshmallow(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
             }
         });
     }
