@@ -45,8 +45,8 @@ public class Aqua {
             Log.i("AquaJava", "GetMacAddress2");
             // Below API 23 the address comes from WifiManager. On newer levels the network
             // interfaces are enumerated instead.
-            if (Build.VERSION.SDK_INT < 23) {
-                WifiManager wifiManager = (WifiManager)context.getSystemService("wifi");
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                 tempMac = wifiManager.getConnectionInfo().getMacAddress();
                 Log.i("AquaJava", "GetMacAddress3");
                 if (tempMac == null || tempMac.isEmpty()) {
@@ -97,10 +97,7 @@ public class Aqua {
 
                         if (address != null && address.length != 0) {
                             StringBuilder builder = new StringBuilder();
-                            int length = address.length;
-
-                            for(int i = 0; i < length; ++i) {
-                                byte b = address[i];
+                            for (byte b : address) {
                                 // Each byte becomes two lowercase hex digits and a space. For
                                 // example, bytes 0x0A, 0xFF give "0a ff " before the trailing
                                 // space is removed.
