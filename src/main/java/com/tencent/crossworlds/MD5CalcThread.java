@@ -26,10 +26,7 @@ class MD5CalcThread extends Thread {
 
     private String byteArray2Hex(byte[] bytes) {
         Formatter formatter = new Formatter();
-        int length = bytes.length;
-
-        for(int i = 0; i < length; ++i) {
-            byte b = bytes[i];
+        for (byte b : bytes) {
             // Uppercase hex, two digits per byte, so a 16-byte digest gives 32 characters.
             formatter.format("%02X", b);
         }
@@ -41,7 +38,7 @@ class MD5CalcThread extends Thread {
 
     public byte[] createChecksum(String path) throws Exception {
         InputStream stream = new FileInputStream(path);
-        MessageDigest complete = MessageDigest.getInstance("MD5");
+        MessageDigest digest = MessageDigest.getInstance("MD5");
         int numRead;
 
         try {
@@ -49,13 +46,13 @@ class MD5CalcThread extends Thread {
                 numRead = stream.read(this.md5Buffer);
                 // read returns -1 at end of file. Zero-length reads add nothing to the digest.
                 if (numRead > 0) {
-                    complete.update(this.md5Buffer, 0, numRead);
+                    digest.update(this.md5Buffer, 0, numRead);
                 }
             } while(numRead != -1);
         } finally {
             stream.close();
         }
-        return complete.digest();
+        return digest.digest();
     }
 
     public boolean isMatched() {
@@ -69,8 +66,7 @@ class MD5CalcThread extends Thread {
                 // The comparison ignores case, so a lowercase originalMD5 still matches. A null
                 // originalMD5 throws, which is caught into lastException and leaves isMD5Matched
                 // false.
-                boolean equal = originalMD5.equalsIgnoreCase(MD5);
-                isMD5Matched = equal;
+                isMD5Matched = originalMD5.equalsIgnoreCase(MD5);
             }
         } catch (Exception e) {
             lastException = e;
