@@ -47,7 +47,7 @@ public class BackgroundDownload {
 
             // At most one update per NotifyInterval (100 ms). The sizes above are stored on every
             // call, so Refresh can still show the latest values.
-            if (now - BackgroundDownload.this.lastTimeNotified > (long)BackgroundDownload.NotifyInterval) {
+            if (now - BackgroundDownload.this.lastTimeNotified > BackgroundDownload.NotifyInterval) {
                 BackgroundDownload.this.lastTimeNotified = now;
                 BackgroundDownload.this.ProgressUpdate(downloadedSize, totalSize);
             }
@@ -212,7 +212,7 @@ public class BackgroundDownload {
                 builder.setSmallIcon(R.drawable.push_icon);
                 builder.setContentTitle(appName);
                 Intent intent = new Intent(ms_context, GameActivity.class);
-                PendingIntent pendingIntent = PendingIntent.getActivity(ms_context, 0, intent, 67108864);
+                PendingIntent pendingIntent = PendingIntent.getActivity(ms_context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
             }
 
@@ -236,7 +236,7 @@ public class BackgroundDownload {
         NotificationCompat.Builder notificationBuilder = GetNotificationBuilder();
         NotificationManagerCompat notificationManager = GetNotificationManager();
         if (notificationBuilder != null && notificationManager != null) {
-            notificationBuilder.setPriority(-2);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
             notificationBuilder.setOngoing(false);
 
             notificationManager.notify(FakeNotiID, notificationBuilder.build());
@@ -263,18 +263,18 @@ public class BackgroundDownload {
                 return;
             }
 
-            // Sizes are divided by 1000 to fit the int arguments of setProgress, and iRemaining
-            // holds the downloaded amount. For example, 2,500,000 of 10,000,000 bytes gives
-            // 2500/10000 = 0.25, plus 0.01 = 0.26, shown as "26.00%".
-            int iRemaining = (int)(downloadedSize / 1000L);
+            // Sizes are divided by 1000 to fit the int arguments of setProgress. For example,
+            // 2,500,000 of 10,000,000 bytes gives 2500/10000 = 0.25, plus 0.01 = 0.26, shown as
+            // "26.00%".
+            int iDownloaded = (int)(downloadedSize / 1000L);
             int iTotal = (int)(totalSize / 1000L);
-            notificationBuilder.setProgress(iTotal, iRemaining, false);
+            notificationBuilder.setProgress(iTotal, iDownloaded, false);
             float percent;
             // A total under 1000 bytes truncates to 0 and is shown as 100%.
             if (iTotal == 0) {
                 percent = 1.0F;
             } else {
-                percent = (float)iRemaining / (float)iTotal;
+                percent = (float)iDownloaded / (float)iTotal;
             }
 
             // 1% is added and the result is capped at 100%, so a finished download never shows
@@ -289,7 +289,7 @@ public class BackgroundDownload {
             // The progress text must contain "[Value]" for the percentage to appear, including
             // text set through SetMessages.
             String message = downloadProgressMsg.replace("[Value]", percentText);
-            notificationBuilder.setPriority(-1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
             notificationBuilder.setContentText(message);
             notificationBuilder.setStyle(GetNotificationStyle().bigText(message));
             notificationBuilder.setOnlyAlertOnce(true);
