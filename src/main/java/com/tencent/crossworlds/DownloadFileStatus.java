@@ -16,25 +16,22 @@ class DownloadFileStatus {
         ErrorMD5Mismatch,
         ErrorUnknown;
 
-        Status() {
-        }
-
         /**
          * True for the six Error values only. NotStarted, Downloading, DownloadComplete and
          * Complete are not errors. A new Error value must be added here as well.
          */
         public boolean IsError() {
-            if (DownloadFileStatus.Status.ErrorCancelled == this) {
+            if (ErrorCancelled == this) {
                 return true;
-            } else if (DownloadFileStatus.Status.ErrorDiskFull == this) {
+            } else if (ErrorDiskFull == this) {
                 return true;
-            } else if (DownloadFileStatus.Status.ErrorNetworkError == this) {
+            } else if (ErrorNetworkError == this) {
                 return true;
-            } else if (DownloadFileStatus.Status.ErrorNotFound == this) {
+            } else if (ErrorNotFound == this) {
                 return true;
-            } else if (DownloadFileStatus.Status.ErrorMD5Mismatch == this) {
+            } else if (ErrorMD5Mismatch == this) {
                 return true;
-            } else return DownloadFileStatus.Status.ErrorUnknown == this;
+            } else return ErrorUnknown == this;
         }
     }
 }
