@@ -214,12 +214,12 @@ public final class LiveJsBridge implements IlinkLive.Callback {
     }
 
     /**
-     * Code 10 is MSG_JSCALL, so the reply reaches the page through evaluateJs on the handler
+     * The message is MSG_JSCALL, so the reply reaches the page through evaluateJs on the handler
      * thread, whatever thread this is called from.
      */
     public void sendCallback(long callbackid, String param, int handlerId) {
         Message msg = new Message();
-        msg.what = 10;
+        msg.what = MSG_JSCALL;
         Bundle bundle = new Bundle();
         bundle.putLong("callbackid", callbackid);
         bundle.putInt("handlerid", handlerId);
@@ -894,8 +894,8 @@ public final class LiveJsBridge implements IlinkLive.Callback {
                     break;
                     case MSG_JSCALL + 12: {
                         try {
-                            String functionname = bundle.getString("param");
-                            JSONObject json = new JSONObject(functionname);
+                            String param = bundle.getString("param");
+                            JSONObject json = new JSONObject(param);
                             String filename = json.getString("localId");
                             // The first 22 characters of the local id are dropped, and the rest is
                             // used as a file path. That path must resolve under tmppic or the
